@@ -68,7 +68,7 @@ public class CommandManager {
         // the match ignore case.
         this.manager.suggestionProcessor(new FilteringSuggestionProcessor(FilteringSuggestionProcessor.Filter.startsWith(true)));
 
-        this.minecraftHelp = MinecraftHelp.builder()
+        this.minecraftHelp = MinecraftHelp.<CommandSender>builder()
                 .commandManager(this.manager)
                 .audienceProvider(sender -> sender)
                 .commandPrefix("/sg help")

@@ -2,8 +2,13 @@ package com.brisavel.survivalgames.modules;
 
 import com.brisavel.survivalgames.SurvivalGames;
 import com.brisavel.survivalgames.game.Game;
+import com.brisavel.survivalgames.game.Participant;
+
+import java.util.Collection;
+import java.util.UUID;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -40,8 +45,30 @@ public abstract class GameModule {
      */
     public void stop(Game game) {}
 
+    /**
+     * Called when the killer eliminated the victim in the given game.
+     */
+    public void onKill(Game game, UUID killer, UUID victim) {}
+
+    /**
+     * Called when the given players won the game.
+     */
+    public void onWin(Game game, Collection<Player> winners) {}
+
+    /**
+     * Called when the participant is eliminated from the game.
+     */
+    public void onEliminated(Game game, Participant participant) {}
+
     public String getKey() {
         return key;
+    }
+
+    /**
+     * The module-wide switch, <code>modules.&lt;key&gt;.enabled</code>.
+     */
+    public boolean isEnabled() {
+        return config().getBoolean("enabled", true);
     }
 
     /**

@@ -1,0 +1,11 @@
+package de.oliver.fancynpcs.api;
+
+/**
+ * Stand-in for the FancyNpcs API, not the real one: only what this project calls.
+ */
+public interface Npc {
+
+    NpcData getData();
+
+    void updateForAll();
+}

@@ -1,0 +1,13 @@
+package net.citizensnpcs.api.npc;
+
+/**
+ * Stand-in for the Citizens API, not the real one: only what this project calls.
+ */
+public interface NPC {
+
+    int getId();
+
+    String getName();
+
+    void setName(String name);
+}

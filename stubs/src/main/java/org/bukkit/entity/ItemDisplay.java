@@ -1,0 +1,11 @@
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Stand-in for the server API type of this name, not the real one: only what this project calls.
+ */
+public interface ItemDisplay extends Display {
+
+    void setItemStack(ItemStack item);
+}

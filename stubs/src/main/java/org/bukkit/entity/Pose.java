@@ -1,0 +1,8 @@
+package org.bukkit.entity;
+
+/**
+ * Stand-in for the server API type of this name, not the real one: only what this project calls.
+ */
+public enum Pose {
+    STANDING, SNEAKING
+}

@@ -1,0 +1,9 @@
+package org.bukkit.inventory;
+
+/**
+ * Stand-in for the server API type of this name, not the real one: only what this project calls.
+ */
+public interface Recipe {
+
+    ItemStack getResult();
+}

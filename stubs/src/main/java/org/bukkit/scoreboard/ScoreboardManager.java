@@ -1,0 +1,11 @@
+package org.bukkit.scoreboard;
+
+/**
+ * Stand-in for the server API type of this name, not the real one: only what this project calls.
+ */
+public interface ScoreboardManager {
+
+    Scoreboard getMainScoreboard();
+
+    Scoreboard getNewScoreboard();
+}
