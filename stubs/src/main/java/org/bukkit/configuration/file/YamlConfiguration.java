@@ -71,6 +71,9 @@ public class YamlConfiguration extends MemoryConfiguration {
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dump.setIndent(2);
         dump.setWidth(Integer.MAX_VALUE);
+        if (options.copyDefaults()) defaults.forEach((path, value) -> {
+            if (!isSet(path)) set(path, value);
+        });
         Map<String, Object> values = toMap();
         String body = values.isEmpty() ? "" : new Yaml(new Representer(dump), dump).dump(values);
         StringBuilder header = new StringBuilder();

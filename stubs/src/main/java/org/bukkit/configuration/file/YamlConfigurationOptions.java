@@ -8,6 +8,20 @@ import java.util.List;
 public class YamlConfigurationOptions {
 
     private List<String> header = List.of();
+    private boolean copyDefaults;
+
+    public boolean copyDefaults() {
+        return copyDefaults;
+    }
+
+    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) {
+        this.copyDefaults = copyDefaults;
+        return this;
+    }
+
+    public YamlConfigurationOptions header(String header) {
+        return setHeader(header == null ? null : List.of(header.split("\n", -1)));
+    }
 
     public List<String> getHeader() {
         return header;
