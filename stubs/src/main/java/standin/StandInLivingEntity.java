@@ -76,12 +76,17 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public void damage(double amount, Entity source) {
-        if (isDead() || ignoresDamage()) return;
-        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, DamageCause.CUSTOM, amount)
+        damage(source == null ? new EntityDamageEvent(this, DamageCause.CUSTOM, amount)
                 : new EntityDamageByEntityEvent(source, this,
-                        source instanceof Projectile ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK, amount);
+                        source instanceof Projectile ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK, amount));
+    }
+
+    /** Fires the damage event (of this entity) and takes its damage unless cancelled. */
+    public void damage(EntityDamageEvent event) {
+        if (isDead() || ignoresDamage()) return;
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
+        Entity source = event instanceof EntityDamageByEntityEvent byEntity ? byEntity.getDamager() : null;
         Object attacker = source instanceof Projectile projectile ? projectile.getShooter() : source;
         if (attacker instanceof Player player) killer = player;
         setHealth(Math.max(0, health - event.getDamage()));
@@ -121,6 +126,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public boolean addPotionEffect(PotionEffect effect) {
+        // as on a real server, a weaker or shorter effect doesn't replace the one in place
+        PotionEffect old = effects.get(effect.getType());
+        if (old != null && (old.getAmplifier() > effect.getAmplifier()
+                || old.getAmplifier() == effect.getAmplifier() && old.getDuration() > effect.getDuration())) {
+            return false;
+        }
         effects.put(effect.getType(), effect);
         return true;
     }

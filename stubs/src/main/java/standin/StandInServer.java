@@ -42,26 +42,34 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
+import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
@@ -109,13 +117,52 @@ public class StandInServer implements Server {
         instance = this;
         Bukkit.setServer(this);
         setUpLogging();
-        verbs.put("join", (verb, args) -> join(args[0], args.length > 1 && args[1].equalsIgnoreCase("op")));
+        verbs.put("join", (verb, args) -> join(args[0], has(args, "op"), has(args, "bedrock")));
+        verbs.put("setblock", (verb, args) -> world(args[0]).getBlockAt(coord(args[1]), coord(args[2]), coord(args[3]))
+                .setType(material(args[4])));
         verbs.put("quit", (verb, args) -> quit(args[0]));
         verbs.put("wait", (verb, args) -> tick((int) Math.round(Double.parseDouble(args[0]) * 20)));
         verbs.put("world", (verb, args) -> createWorld(new WorldCreator(NamespacedKey.fromString(args[0]))));
         verbs.put("plugin", (verb, args) -> addPlugin(args[0]));
         verbs.put("stop", (verb, args) -> stop());
         playerVerbs.put("say", (player, args) -> chat(player, String.join(" ", args)));
+        playerVerbs.put("click", (player, args) -> player.click(Integer.parseInt(args[0]), has(args, "right") ? ClickType.RIGHT
+                : has(args, "shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT));
+        playerVerbs.put("hold", (player, args) -> player.getInventory().setHeldItemSlot(Integer.parseInt(args[0])));
+        playerVerbs.put("give", (player, args) -> player.getInventory().addItem(ItemStack.of(material(args[0]),
+                args.length > 1 ? Integer.parseInt(args[1]) : 1)));
+        playerVerbs.put("inventory", (player, args) -> printInventory(player));
+        playerVerbs.put("sidebar", (player, args) -> {
+            print("server", player.getName() + "'s sidebar:");
+            ((StandInScoreboard) player.getScoreboard()).sidebarLines().forEach(line -> print("server", line));
+        });
+        playerVerbs.put("use", (player, args) -> player.use(args.length < 3 ? null : block(player, args, 0)));
+        playerVerbs.put("move", (player, args) -> {
+            Location at = player.getLocation();
+            Location to = new Location(at.getWorld(), Double.parseDouble(args[0]), Double.parseDouble(args[1]),
+                    Double.parseDouble(args[2]), at.getYaw(), at.getPitch());
+            if (!player.move(to)) print("server", player.getName() + " could not move");
+        });
+        playerVerbs.put("hit", (player, args) -> player.hit(target(player, args[0])));
+        playerVerbs.put("damage", (player, args) -> player.damage(new EntityDamageEvent(player, args.length > 1
+                ? DamageCause.valueOf(args[1].toUpperCase(Locale.ROOT)) : DamageCause.CUSTOM, Double.parseDouble(args[0]))));
+        playerVerbs.put("eat", (player, args) -> player.eat());
+        playerVerbs.put("break", (player, args) -> player.breakBlock(block(player, args, 0)));
+        playerVerbs.put("place", (player, args) -> player.place(block(player, args, 1), material(args[0])));
+        playerVerbs.put("sign", (player, args) -> player.sign(block(player, args, 0),
+                Arrays.stream((String.join(" ", Arrays.copyOfRange(args, 3, args.length)) + "|||").split("\\|", -1))
+                        .limit(4).map(line -> (Component) Component.text(line)).toList()));
+        playerVerbs.put("drop", (player, args) -> player.drop());
+        playerVerbs.put("close", (player, args) -> player.closeInventory());
+        playerVerbs.put("link", (player, args) -> player.clickLink(String.join(" ", args)));
+        playerVerbs.put("craft", (player, args) -> craft(player, NamespacedKey.fromString(args[0])));
+        verbs.put("weather", (verb, args) -> {
+            World world = world(args[0]);
+            boolean storm = args[1].equalsIgnoreCase("storm");
+            org.bukkit.event.weather.WeatherChangeEvent event = new org.bukkit.event.weather.WeatherChangeEvent(world, storm);
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) world.setStorm(storm);
+        });
         createWorld(new WorldCreator(NamespacedKey.minecraft("overworld")));
     }
 
@@ -125,10 +172,12 @@ public class StandInServer implements Server {
 
     /**
      * Starts a server in {@code dir} with the plugin whose plugin.yml is on the class path (for tests); the
-     * caller's thread is the main thread and steps ticks with {@link #tick(int)}.
+     * caller's thread is the main thread and steps ticks with {@link #tick(int)}. The plugins named
+     * {@code with} (stand-ins) are enabled first, as {@code --with} does.
      */
-    public static StandInServer start(Path dir) {
+    public static StandInServer start(Path dir, String... with) {
         StandInServer server = new ServerInstance(dir.toFile());
+        for (String name : with) server.addPlugin(name);
         server.loadPlugin(Thread.currentThread().getContextClassLoader(), null);
         return server;
     }
@@ -146,7 +195,7 @@ public class StandInServer implements Server {
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i], args[i + 1]);
         if (!options.containsKey("--plugin")) {
-            System.err.println("usage: java -jar stubs-server.jar --plugin <plugin jar or classes folder> [--dir <server folder>] [--with NAME,...]");
+            System.err.println("usage: java -jar stubs-server.jar --plugin <plugin jar or classes folder> [--dir <server folder>] [--with NAME,...] [--port N]");
             System.exit(2);
         }
         Path dir = Path.of(options.getOrDefault("--dir", "run"));
@@ -157,6 +206,8 @@ public class StandInServer implements Server {
         Path pluginPath = Path.of(options.get("--plugin"));
         URLClassLoader loader = new URLClassLoader(new URL[]{pluginPath.toUri().toURL()}, StandInServer.class.getClassLoader());
         server.loadPlugin(loader, loader.findResource("plugin.yml"));
+        // --port N answers the server list ping there with the motd
+        if (options.containsKey("--port")) new StandInPing(Integer.parseInt(options.get("--port")));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 String line;
@@ -206,7 +257,20 @@ public class StandInServer implements Server {
 
     /** Enables an empty plugin of this name (so {@code isPluginEnabled(name)} is true), e.g. a stand-in's. */
     public JavaPlugin addPlugin(String name) {
-        JavaPlugin added = new JavaPlugin() { };
+        JavaPlugin added = switch (name) {
+            case "Vault" -> new standin.plugins.VaultPlugin();
+            case "Parties" -> new standin.plugins.PartiesPlugin();
+            case "Spigot-Party-API-PAF" -> new standin.plugins.PartyAndFriendsPlugin();
+            case "Citizens" -> new standin.plugins.CitizensPlugin();
+            case "FancyNpcs" -> new standin.plugins.FancyNpcsPlugin();
+            case "floodgate" -> new standin.plugins.FloodgatePlugin();
+            case "PlaceholderAPI" -> new standin.plugins.PlaceholderApiPlugin();
+            case "MiniPlaceholders" -> new standin.plugins.MiniPlaceholdersPlugin();
+            case "TAB" -> new standin.plugins.TabPlugin();
+            case "Essentials" -> new standin.plugins.EssentialsPlugin();
+            case "Multiverse-Core" -> new standin.plugins.MultiversePlugin();
+            default -> new JavaPlugin() { };
+        };
         added.init(this, new PluginDescriptionFile(name, "1.0", added.getClass().getName()), new File(dir, "plugins/" + name));
         pluginManager.addPlugin(added);
         pluginManager.enablePlugin(added);
@@ -302,6 +366,22 @@ public class StandInServer implements Server {
         }
     }
 
+    /** Crafts a recipe from the player's inventory: takes its ingredients, gives its result. */
+    private void craft(StandInPlayer player, NamespacedKey key) {
+        Recipe recipe = recipes.get(key);
+        if (recipe == null) throw new IllegalArgumentException("No recipe " + key);
+        List<Material> needed = recipe instanceof ShapelessRecipe shapeless ? shapeless.getIngredientList()
+                : String.join("", ((ShapedRecipe) recipe).getShape()).chars().mapToObj(c -> ((ShapedRecipe) recipe).getIngredientMap().get((char) c)).toList();
+        for (Material material : new java.util.HashSet<>(needed)) {
+            int count = (int) needed.stream().filter(material::equals).count();
+            int has = java.util.Arrays.stream(player.getInventory().getStorageContents())
+                    .filter(item -> item != null && item.getType() == material).mapToInt(ItemStack::getAmount).sum();
+            if (has < count) throw new IllegalArgumentException(player.getName() + " lacks " + material);
+        }
+        needed.forEach(material -> player.getInventory().removeItem(ItemStack.of(material)));
+        player.getInventory().addItem(recipe.getResult());
+    }
+
     /** Adds a console verb {@code NAME verb args...} for players. */
     public void playerVerb(String verb, BiConsumer<StandInPlayer, String[]> action) {
         playerVerbs.put(verb, action);
@@ -312,14 +392,62 @@ public class StandInServer implements Server {
         verbs.put(verb, action);
     }
 
+    private static boolean has(String[] args, String word) {
+        return Arrays.stream(args).skip(1).anyMatch(word::equalsIgnoreCase);
+    }
+
+    private static int coord(String number) {
+        return (int) Math.floor(Double.parseDouble(number));
+    }
+
+    private static Material material(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) throw new IllegalArgumentException("Unknown material: " + name);
+        return material;
+    }
+
+    private World world(String name) {
+        World world = getWorld(name) != null ? getWorld(name) : getWorld(NamespacedKey.fromString(name));
+        if (world == null) throw new IllegalArgumentException("Unknown world: " + name);
+        return world;
+    }
+
+    /** The block at the coordinates {@code args[from..from+2]} in the player's world. */
+    private static Block block(Player player, String[] args, int from) {
+        return player.getWorld().getBlockAt(coord(args[from]), coord(args[from + 1]), coord(args[from + 2]));
+    }
+
+    /** A player of this name, else a living entity of this name (or first word of it, "Bob (offline)") in the player's world. */
+    private LivingEntity target(Player player, String name) {
+        if (getPlayerExact(name) != null) return getPlayerExact(name);
+        return player.getWorld().getLivingEntities().stream().filter(entity -> (entity.getName() + " ").toLowerCase(Locale.ROOT)
+                        .startsWith(name.toLowerCase(Locale.ROOT) + " "))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No one named " + name));
+    }
+
+    private void printInventory(StandInPlayer player) {
+        InventoryView view = player.getOpenInventory();
+        int top = view.getTopInventory().getSize();
+        print("server", player.getName() + " (health " + player.getHealth() + ", food " + player.getFoodLevel() + ") holds slot "
+                + player.getInventory().getHeldItemSlot() + "; "
+                + player.getInventory() + (view.getCursor().isEmpty() ? "" : "; cursor " + view.getCursor()));
+        print("server", player.getName() + " has open " + view.getTopInventory() + "; own slots 9-35 are raw " + top + "-"
+                + (top + 26) + ", hotbar 0-8 raw " + (top + 27) + "-" + (top + 35));
+    }
+
     /** Runs {@code n} server ticks now. */
     public void tick(int n) {
         for (int i = 0; i < n && !stopping; i++) scheduler.tick();
     }
 
     public StandInPlayer join(String name, boolean op) {
+        return join(name, op, false);
+    }
+
+    public StandInPlayer join(String name, boolean op, boolean bedrock) {
         if (getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         StandInPlayer player = new StandInPlayer(name, op);
+        player.setBedrock(bedrock);
         online.put(player.getUniqueId(), player);
         known.put(player.getUniqueId(), player);
         pluginManager.callEvent(new PlayerLoginEvent(player));

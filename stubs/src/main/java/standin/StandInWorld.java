@@ -51,6 +51,8 @@ public class StandInWorld implements World {
 
     public static final String DATA_FILE = "standin-world.txt";
     private static final BlockData AIR = StandInBlockData.of(Material.AIR);
+    private static final BlockData GRASS = StandInBlockData.of(Material.GRASS_BLOCK);
+    private static final BlockData STONE = StandInBlockData.of(Material.STONE);
     private static final int MIN_HEIGHT = -64;
     private static final int MAX_HEIGHT = 320;
 
@@ -75,6 +77,8 @@ public class StandInWorld implements World {
     private boolean storm;
     private boolean thundering;
     private boolean autoSave = true;
+    // a world generated with terrain (vanilla noise) is flat: grass at sea level on stone
+    private boolean terrain;
 
     public StandInWorld(WorldCreator creator, File folder) {
         this.name = creator.name();
@@ -85,6 +89,7 @@ public class StandInWorld implements World {
         this.timeTick = Bukkit.getCurrentTick();
         folder.mkdirs();
         load();
+        terrain = creator.generator() != null && creator.generator().shouldGenerateNoise();
         if (spawn == null && creator.generator() != null) {
             spawn = creator.generator().getFixedSpawnLocation(this, new Random(seed));
         }
@@ -128,7 +133,8 @@ public class StandInWorld implements World {
     }
 
     BlockData getData(int x, int y, int z) {
-        return blocks.getOrDefault(new Pos(x, y, z), AIR);
+        BlockData data = blocks.get(new Pos(x, y, z));
+        return data != null ? data : !terrain || y > 63 ? AIR : y == 63 ? GRASS : STONE;
     }
 
     void setData(int x, int y, int z, BlockData data) {
@@ -136,7 +142,7 @@ public class StandInWorld implements World {
         if (getData(x, y, z).getMaterial() != data.getMaterial()) {
             tiles.remove(pos);
         }
-        if (data.getMaterial().isAir()) {
+        if (data.getMaterial().isAir() && !(terrain && y <= 63)) {
             blocks.remove(pos);
         } else {
             blocks.put(pos, data);

@@ -79,6 +79,7 @@ public enum Material {
     IRON_HELMET('i'),
     IRON_INGOT('i'),
     IRON_LEGGINGS('i'),
+    IRON_ORE('b'),
     IRON_SWORD('i'),
     JUKEBOX('b'),
     LEATHER('i'),
