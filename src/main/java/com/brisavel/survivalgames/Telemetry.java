@@ -143,8 +143,11 @@ public class Telemetry {
         @Override
         public void publish(LogRecord record) {
             Throwable thrown = record.getThrown();
-            if (thrown == null || record.getLevel().intValue() < Level.WARNING.intValue()
-                    || !LagWatchdog.hasOwnFrame(thrown.getStackTrace())) return;
+            if (thrown == null || record.getLevel().intValue() < Level.WARNING.intValue()) return;
+            // also through causes: a failed async query arrives wrapped in a CompletionException
+            Throwable own = thrown;
+            while (own != null && !LagWatchdog.hasOwnFrame(own.getStackTrace())) own = own.getCause();
+            if (own == null) return;
             SentryEvent event = new SentryEvent(thrown);
             Message message = new Message();
             message.setFormatted(record.getMessage());

@@ -101,6 +101,20 @@ class GameRoundTest extends ServerTest {
     }
 
     @Test
+    void backupLeftByAStopIsRestoredOnJoin() throws Exception {
+        arena("arena1");
+        type("join Bob", "Bob give DIAMOND 2", "Bob /sg join arena1");
+        java.nio.file.Path backup = dir.resolve("plugins/SurvivalGames/players/" + player("Bob").getUniqueId() + ".yml");
+        byte[] stored = java.nio.file.Files.readAllBytes(backup);
+        // As after a crash in a game: the player comes back cleaned, with the backup still on disk.
+        type("Bob /sg leave", "Bob hold 0", "Bob drop", "Bob drop", "quit Bob");
+        java.nio.file.Files.write(backup, stored);
+        type("join Bob");
+        assertEquals(2, player("Bob").getInventory().getItem(0).getAmount());
+        assertFalse(java.nio.file.Files.exists(backup));
+    }
+
+    @Test
     void lobbyItemsAndJoinRules() {
         arena("arena1", "sg arena arena1 players 2 2");
         type("join Bob", "join Carol", "Carol give DIAMOND", "Alice /sg join arena1", "Bob /sg join arena1",
