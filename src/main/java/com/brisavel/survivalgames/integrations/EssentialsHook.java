@@ -55,7 +55,7 @@ class EssentialsHook implements EssentialsSupport, Listener {
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
-        if (plugin.getUser(player).getGame() == null || player.hasPermission("survivalgames.admin")) return;
+        if (plugin.getUser(player).getGame() == null || player.hasPermission("sg.admin")) return;
         String label = event.getMessage().substring(1).split(" ", 2)[0].toLowerCase(Locale.ROOT);
         label = label.substring(label.indexOf(':') + 1);
         if (plugin.getFileManager().getConfigFile().getList("essentials.blocked-commands").contains(label)) {
