@@ -178,7 +178,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override
     public boolean hasPermission(String name) {
-        return op || permissions.contains(name);
+        return op || permissions.contains(name) || StandInServer.get().isDefaultPermission(name);
     }
 
     @Override

@@ -16,6 +16,9 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockFormEvent;
+import org.bukkit.event.player.PlayerPortalEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
@@ -34,6 +37,8 @@ public class StandInPluginManager implements PluginManager {
 
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private volatile List<Handler> handlers = List.of();
+    /** Events that have their own handler list in Paper: handlers of their superclasses don't get them. */
+    private static final List<Class<?>> OWN_HANDLERS = List.of(PlayerTeleportEvent.class, PlayerPortalEvent.class, BlockFormEvent.class);
 
     public synchronized void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
@@ -114,7 +119,8 @@ public class StandInPluginManager implements PluginManager {
     @Override
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
-            if (!handler.type.isInstance(event)) continue;
+            if (!handler.type.isInstance(event)
+                    || OWN_HANDLERS.stream().anyMatch(own -> own.isInstance(event) && !own.isAssignableFrom(handler.type))) continue;
             if (handler.ignoreCancelled && event instanceof Cancellable cancellable && cancellable.isCancelled()) continue;
             try {
                 handler.method.invoke(handler.listener, event);

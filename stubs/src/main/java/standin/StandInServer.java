@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +109,8 @@ public class StandInServer implements Server {
     private final ItemFactory itemFactory = new StandInItemFactory();
     private final ScoreboardManager scoreboardManager = new StandInScoreboardManager();
     private final Thread mainThread = Thread.currentThread();
+    /** Permissions that plugin.yml gives everyone ({@code default: true}). */
+    private final Set<String> defaultPermissions = ConcurrentHashMap.newKeySet();
     private @Nullable JavaPlugin plugin;
     private volatile boolean stopping;
     private Component motd = Component.text("A Minecraft Server");
@@ -164,6 +167,10 @@ public class StandInServer implements Server {
             if (!event.isCancelled()) world.setStorm(storm);
         });
         createWorld(new WorldCreator(NamespacedKey.minecraft("overworld")));
+    }
+
+    public boolean isDefaultPermission(String name) {
+        return defaultPermissions.contains(name);
     }
 
     public static StandInServer get() {
@@ -240,6 +247,9 @@ public class StandInServer implements Server {
             try (InputStream in = url.openStream()) {
                 yml = new Yaml().load(in);
             }
+            if (yml.get("permissions") instanceof Map<?, ?> permissions) permissions.forEach((node, spec) -> {
+                if (spec instanceof Map<?, ?> map && Boolean.TRUE.equals(map.get("default"))) defaultPermissions.add(String.valueOf(node));
+            });
             PluginDescriptionFile meta = new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
                     String.valueOf(yml.get("main")));
             JavaPlugin loaded = (JavaPlugin) Class.forName(meta.getMainClass(), true, loader).getDeclaredConstructor().newInstance();

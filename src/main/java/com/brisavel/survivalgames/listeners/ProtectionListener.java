@@ -1,6 +1,7 @@
 package com.brisavel.survivalgames.listeners;
 
 import com.brisavel.survivalgames.SurvivalGames;
+import com.brisavel.survivalgames.commands.CommandGame;
 import com.brisavel.survivalgames.game.Game;
 import com.brisavel.survivalgames.game.GameState;
 import com.brisavel.survivalgames.game.Menus;
@@ -103,7 +104,7 @@ public class ProtectionListener implements Listener {
         } else if (Items.is(item, Items.VOTE) && game instanceof SurvivalGame survivalGame) {
             Menus.openVoting(player, survivalGame);
         } else if (Items.is(item, Items.START)) {
-            this.plugin.getCommandManager().run(player, "sg start");
+            CommandGame.start(player, game, false);
         } else if (Items.is(item, Items.LEAVE)) {
             this.plugin.getCommandManager().run(player, "sg leave");
         }

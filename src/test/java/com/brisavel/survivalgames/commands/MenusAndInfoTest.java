@@ -44,6 +44,9 @@ class MenusAndInfoTest extends ServerTest {
         assertSeen("CONSOLE", "Description: Creates a new arena.");
         assertSeen("Alice", "opened: Survival Games");
         click("Alice", 5);
+        assertSeen("Alice", "There are no replays.");
+        type("Alice /sg");
+        click("Alice", 6);
         assertSeen("Alice", "/sg games");
         type("Alice /sg games");
         click("Alice", 4);

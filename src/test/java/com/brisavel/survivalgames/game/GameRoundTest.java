@@ -16,6 +16,8 @@ import com.brisavel.survivalgames.ServerTest;
 import com.brisavel.survivalgames.SurvivalGames;
 import com.brisavel.survivalgames.files.FileJobs;
 
+import standin.StandInPlayer;
+
 /**
  * Jobs 5, 11, 12 and 13: game admin, join/spectate/leave, a survival-games round, map voting.
  */
@@ -127,8 +129,9 @@ class GameRoundTest extends ServerTest {
         assertEquals(Material.RED_BED, player("Carol").getInventory().getItem(8).getType());
         type("Carol /sg leave");
         assertEquals(Material.DIAMOND, player("Carol").getInventory().getItem(0).getType());
-        type("Bob /sg join arena1", "Alice hold 6", "Alice use");
-        assertSeen("Bob", "The game was started by Alice.");
+        ((StandInPlayer) player("Bob")).permissions().add("sg.start");
+        type("Bob /sg join arena1", "Bob hold 6", "Bob use");
+        assertSeen("Alice", "The game was started by Bob.");
         type("wait 11", "Carol /sg join arena1");
         assertSeen("Carol", "You are now spectating.");
         assertNoErrors();
