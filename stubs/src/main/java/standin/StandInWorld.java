@@ -43,7 +43,8 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Stand-in server (not the real one): a world without terrain. Placed blocks are kept in memory (air elsewhere)
+ * Stand-in server (not the real one): a world without terrain (one generated with vanilla noise is flat grass on
+ * stone up to sea level). Placed blocks are kept in memory (air elsewhere)
  * and written to {@code standin-world.txt} in the world folder on save, from where a later load (or a copied map)
  * reads them back.
  */

@@ -142,8 +142,8 @@ public class VaroGame extends Game {
         // the contents of the Varo backpacks
         ConfigurationSection backpacks = data.getConfigurationSection("backpacks");
         if (backpacks != null) {
-            for (String key : backpacks.getKeys(false)) {
-                String contents = backpacks.getString(key);
+            for (String key : backpacks.getKeys(true)) {
+                String contents = backpacks.isString(key) ? backpacks.getString(key) : null;
                 if (contents != null) {
                     this.getBackpacks().put(key, contents);
                 }
