@@ -109,14 +109,17 @@ public class SignManager implements Listener {
         return plugin.getNetworkManager();
     }
 
-    private ServerStatus status(JoinSign sign) {
-        if (network().isLobby()) return network().getStatus(sign.target());
-        Arena arena = plugin.getArenaManager().get(sign.target());
+    /**
+     * The status of a join target: a server on a lobby, an arena elsewhere.
+     */
+    public ServerStatus status(String target) {
+        if (network().isLobby()) return network().getStatus(target);
+        Arena arena = plugin.getArenaManager().get(target);
         return arena == null ? ServerStatus.OFFLINE : ServerStatus.of(plugin.getGameManager().getGame(arena));
     }
 
     private List<Component> lines(JoinSign sign) {
-        ServerStatus status = status(sign);
+        ServerStatus status = status(sign.target());
         GameType type = GameType.parse(status.type());
         if (type == null && !network().isLobby()) {
             Arena arena = plugin.getArenaManager().get(sign.target());

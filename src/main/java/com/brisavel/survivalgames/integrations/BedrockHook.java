@@ -2,11 +2,10 @@ package com.brisavel.survivalgames.integrations;
 
 import com.brisavel.survivalgames.SurvivalGames;
 import com.brisavel.survivalgames.lib.Menu;
+import com.brisavel.survivalgames.lib.lang.I;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -29,16 +28,12 @@ class BedrockHook implements BedrockForms {
         this.plugin = plugin;
     }
 
-    private static String text(Component component) {
-        return LegacyComponentSerializer.legacySection().serialize(component);
-    }
-
     @Override
     public boolean show(Player player, Menu menu) {
         if (!api.isFloodgatePlayer(player.getUniqueId())) return false;
         List<Menu.Button> buttons = menu.getButtons();
-        SimpleForm.Builder form = SimpleForm.builder().title(text(menu.getTitle()));
-        buttons.forEach(button -> form.button(text(button.name())));
+        SimpleForm.Builder form = SimpleForm.builder().title(I.legacy(menu.getTitle()));
+        buttons.forEach(button -> form.button(I.legacy(button.name())));
         form.validResultHandler(response -> Bukkit.getScheduler().runTask(plugin,
                 () -> buttons.get(response.clickedButtonId()).action().accept(player)));
         return api.sendForm(player.getUniqueId(), form.build());
@@ -47,9 +42,9 @@ class BedrockHook implements BedrockForms {
     @Override
     public boolean ask(Player player, Question question) {
         if (!api.isFloodgatePlayer(player.getUniqueId())) return false;
-        CustomForm.Builder form = CustomForm.builder().title(text(question.title())).input(text(question.textLabel()));
+        CustomForm.Builder form = CustomForm.builder().title(I.legacy(question.title())).input(I.legacy(question.textLabel()));
         if (!question.choices().isEmpty()) {
-            form.dropdown(text(question.choiceLabel()), question.choices().stream().map(BedrockHook::text).toList());
+            form.dropdown(I.legacy(question.choiceLabel()), question.choices().stream().map(I::legacy).toList());
         }
         form.validResultHandler(response -> {
             Answer answer = new Answer(response.asInput(0), question.choices().isEmpty() ? 0 : response.asDropdown(1));

@@ -18,8 +18,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -115,21 +113,15 @@ public class NpcSupport {
         else plugin.getGameManager().join(plugin.getUser(player), arena);
     }
 
-    private ServerStatus status(String target) {
-        if (plugin.getNetworkManager().isLobby()) return plugin.getNetworkManager().getStatus(target);
-        Arena arena = plugin.getArenaManager().get(target);
-        return arena == null ? ServerStatus.OFFLINE : ServerStatus.of(plugin.getGameManager().getGame(arena));
-    }
-
     private void updateStatus() {
         if (hook == null) return;
         links.forEach((npc, target) -> {
             String name = hook.getName(npc);
             if (name == null) return;
             names.putIfAbsent(npc, name);
-            ServerStatus status = status(target);
-            hook.setName(npc, LegacyComponentSerializer.legacySection().serialize(I.i18n(LangText.NPC_STATUS,
-                    target, SignManager.stateText(status), status.players(), status.maxPlayers())));
+            ServerStatus status = plugin.getSignManager().status(target);
+            hook.setName(npc, I.legacy(LangText.NPC_STATUS,
+                    target, SignManager.stateText(status), status.players(), status.maxPlayers()));
         });
     }
 

@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -199,7 +198,7 @@ public class NetworkManager implements Listener {
             in.readFully(json);
             GsonComponentSerializer gson = GsonComponentSerializer.gson();
             JsonObject status = gson.serializer().fromJson(new String(json, StandardCharsets.UTF_8), JsonObject.class);
-            return PlainTextComponentSerializer.plainText().serialize(gson.deserializeFromTree(status.get("description")));
+            return I.plain(gson.deserializeFromTree(status.get("description")));
         }
     }
 
