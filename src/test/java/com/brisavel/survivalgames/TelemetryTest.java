@@ -12,15 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.StandInServer;
 
 /**
  * Jobs 59, 60 and 61: Sentry reports, the update check and bStats, against a local receiver (Sentry's
@@ -55,43 +52,26 @@ class TelemetryTest extends ServerTest {
     }
 
     /** Sets config keys (key, value, ...) and restarts the server, since reports and checks start with it. */
-    private void restart(Object... keysAndValues) throws Exception {
-        File file = dir.resolve("plugins/SurvivalGames/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < keysAndValues.length; i += 2) config.set((String) keysAndValues[i], keysAndValues[i + 1]);
-        config.save(file);
-        server.stop();
-        server = StandInServer.start(dir);
+    private void restartWithConfig(Object... keysAndValues) throws Exception {
+        writeConfig(keysAndValues);
+        restart();
     }
 
     private String address() {
         return "127.0.0.1:" + receiver.getAddress().getPort();
     }
 
-    /** Ticks until the condition holds (async tasks and Sentry's sender run meanwhile). */
-    private void waitUntil(Supplier<Boolean> condition, Supplier<String> failure) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.get(); i++) {
-            server.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.get(), failure);
-    }
-
-    private void waitFor(String receiverName, String text) throws InterruptedException {
-        waitUntil(() -> server.seen(receiverName).stream().anyMatch(line -> line.contains(text)), () -> text + " not in " + server.output());
-    }
-
     /** Waits for an envelope sent to Sentry containing all the texts. */
-    private void waitForReport(String... texts) throws InterruptedException {
-        waitUntil(() -> received.stream().anyMatch(body -> body.startsWith("POST /api/1/envelope/")
-                && Arrays.stream(texts).allMatch(body::contains)), () -> Arrays.toString(texts) + " not in " + received);
+    private void waitForReport(String... texts) {
+        assertTrue(waitUntil(() -> received.stream().anyMatch(body -> body.startsWith("POST /api/1/envelope/")
+                && Arrays.stream(texts).allMatch(body::contains))), () -> Arrays.toString(texts) + " not in " + received);
     }
 
     @Test
     void debugTestReportAndFeedbackGoToSentry() throws Exception {
         type("sg debug sentry");
         waitFor("CONSOLE", "Error reports are disabled.");
-        restart("sentry.dsn", "http://key@" + address() + "/1");
+        restartWithConfig("sentry.dsn", "http://key@" + address() + "/1");
         type("sg debug", "sg debug sentry", "sg report The lobby lags at noon");
         assertSeen("CONSOLE", "Version: 1.0.0");
         assertSeen("CONSOLE", "Arenas: 0");
@@ -106,7 +86,7 @@ class TelemetryTest extends ServerTest {
     void pluginErrorsAndLongTicksAreReported() throws Exception {
         // the stats database can't be reached: the logged error goes out, as does the server thread
         // blocked by the plugin's own code (the lag test holds "sg debug sentry" for 1.5 s)
-        restart("sentry.dsn", "http://key@" + address() + "/1", "sentry.lag-threshold", 300,
+        restartWithConfig("sentry.dsn", "http://key@" + address() + "/1", "sentry.lag-threshold", 300,
                 "stats.storage", "mysql", "stats.mysql.url", "jdbc:mysql://127.0.0.1:1/none");
         type("sg stats Alice");
         waitFor("CONSOLE", "The stats could not be loaded.");
@@ -119,7 +99,7 @@ class TelemetryTest extends ServerTest {
     @Test
     void updateCheckTellsTheConsoleAndAdmins() throws Exception {
         versions = "0.9.0\n1.0.0\n1.2.0\n1.10.0\n";
-        restart("update-check.url", "http://" + address() + "/versions");
+        restartWithConfig("update-check.url", "http://" + address() + "/versions");
         waitFor("CONSOLE", "Version 1.10.0 is available, this server runs 1.0.0.");
         assertSeen("CONSOLE", "This version is 2 versions behind.");
         type("join Alice op", "join Bob", "sg debug");
@@ -135,7 +115,7 @@ class TelemetryTest extends ServerTest {
         versions = "0.9.0\n1.0\n";
         received.clear();
         restart();
-        waitUntil(() -> !received.isEmpty(), () -> "no check");
+        assertTrue(waitUntil(() -> !received.isEmpty()), "no check");
         server.tick(20);
         assertFalse(server.output().stream().anyMatch(line -> line.contains("is available")));
     }
@@ -145,7 +125,7 @@ class TelemetryTest extends ServerTest {
         File bStats = dir.resolve("plugins/bStats/config.yml").toFile();
         assertTrue(YamlConfiguration.loadConfiguration(bStats).isString("serverUuid"));
         assertTrue(bStats.delete());
-        restart("offline", true, "sentry.dsn", "http://key@" + address() + "/1", "update-check.url", "http://" + address() + "/versions");
+        restartWithConfig("offline", true, "sentry.dsn", "http://key@" + address() + "/1", "update-check.url", "http://" + address() + "/versions");
         type("sg debug sentry", "sg report hello");
         waitFor("CONSOLE", "Error reports are disabled.");
         Thread.sleep(500);

@@ -33,15 +33,6 @@ class ArenaSetupTest extends ServerTest {
         return ((SurvivalGames) server.getPlugin()).getArenaManager();
     }
 
-    /** Ticks (letting background file jobs finish) until the receiver was shown the text. */
-    private void waitFor(String receiver, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && server.seen(receiver).stream().noneMatch(line -> line.contains(text)); i++) {
-            server.tick(1);
-            Thread.sleep(10);
-        }
-        assertSeen(receiver, text);
-    }
-
     @Test
     void arenaIsCreatedEditedPlayedAndDeleted() throws Exception {
         type("world sg:isle", "sg arena create isle", "join Alice op", "Alice /sg arena isle edit",

@@ -22,15 +22,6 @@ class MenusAndInfoTest extends ServerTest {
         for (int slot : slots) type(player + " click " + slot, "wait 0.05");
     }
 
-    /** Ticks (letting the game world be prepared in the background) until the receiver was shown the text. */
-    private void waitFor(String receiver, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && server.seen(receiver).stream().noneMatch(line -> line.contains(text)); i++) {
-            server.tick(1);
-            Thread.sleep(10);
-        }
-        assertSeen(receiver, text);
-    }
-
     private void createGame() throws InterruptedException {
         type("world sg:isle", "sg arena create isle", "sg arena isle creategame");
         waitFor("CONSOLE", "Game created in isle.");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.Clock;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,7 @@ class DuelsTest extends ServerTest {
         type("world test:duel");
         for (String name : names) {
             type("sg arena create " + name + " --type duels --world duel", "sg arena " + name + " creategame");
-            for (int i = 0; i < 500 && server.seen("CONSOLE").stream().noneMatch(line -> line.contains("Game created in " + name)); i++) {
-                server.tick(1);
-                LockSupport.parkNanos(10_000_000);
-            }
+            waitUntil(() -> server.seen("CONSOLE").stream().anyMatch(line -> line.contains("Game created in " + name)));
         }
         type("join Alice op", "join Bob", "join Carl");
     }

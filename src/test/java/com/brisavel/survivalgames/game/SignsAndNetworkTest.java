@@ -39,7 +39,7 @@ class SignsAndNetworkTest extends ServerTest {
     }
 
     /** Restarts the server with the network settings replaced. */
-    private void restart(String mode, String servers) throws IOException {
+    private void restartAs(String mode, String servers) throws IOException {
         server.stop();
         Path config = dir.resolve("plugins/SurvivalGames/config.yml");
         Files.writeString(config, Files.readString(config).replace("mode: standalone", "mode: " + mode)
@@ -55,7 +55,9 @@ class SignsAndNetworkTest extends ServerTest {
 
     @Test
     void signJoinsTheGameAndShowsItsState() throws IOException {
-        type("sg arena create island --generate", "sg game island create", "wait 1", "join Alice op", "join Bob",
+        type("sg arena create island --generate", "sg game island create");
+        waitFor("CONSOLE", "Game created in island.");
+        type("join Alice op", "join Bob",
                 "Alice sign 5 70 5 [sg]|island", "wait 1");
         assertSeen("Alice", "Join sign for island created.");
         Block block = server.getWorlds().getFirst().getBlockAt(5, 70, 5);
@@ -63,7 +65,7 @@ class SignsAndNetworkTest extends ServerTest {
         type("Bob use 5 70 5", "wait 1");
         assertSeen("Bob", "Bob joined the game. (1/24)");
         assertEquals("Lobby 1/24", lines(block).get(3));
-        restart("standalone", "{}");
+        restartAs("standalone", "{}");
         assertEquals("island", plugin().getSignManager().getSigns().getFirst().target());
         assertNoErrors();
     }
@@ -90,14 +92,11 @@ class SignsAndNetworkTest extends ServerTest {
             closed = socket.getLocalPort();
         }
         try (StandInPing ping = new StandInPing(0)) {
-            restart("lobby", "{game1: '127.0.0.1:" + ping.getPort() + "', game2: '127.0.0.1:" + closed + "'}");
+            restartAs("lobby", "{game1: '127.0.0.1:" + ping.getPort() + "', game2: '127.0.0.1:" + closed + "'}");
             // the game server answering here is this very server, with a game server's motd
             server.motd(Component.text("SG;LOBBY;3;24;island;survival-games"));
             NetworkManager network = plugin().getNetworkManager();
-            for (int i = 0; i < 200 && network.getStatus("game1").players() != 3; i++) {
-                Thread.sleep(20);
-                server.tick(1);
-            }
+            waitUntil(() -> network.getStatus("game1").players() == 3);
             assertEquals(new ServerStatus(ServerStatus.State.LOBBY, 3, 24, "island", "survival-games"), network.getStatus("game1"));
             assertEquals(ServerStatus.OFFLINE, network.getStatus("game2"));
             type("join Dave op", "Dave /sg join game1", "Dave /sg join game2", "Dave /sg join nope", "Dave /sg join", "Dave /sg spectate",
@@ -115,7 +114,7 @@ class SignsAndNetworkTest extends ServerTest {
     @Test
     void gameServerTakesArrivingPlayersIntoItsGame() throws IOException {
         type("sg arena create island --generate");
-        restart("game-server", "{}");
+        restartAs("game-server", "{}");
         type("join Carol", "wait 2");
         assertSeen("Carol", "Carol joined the game. (1/24)");
         assertEquals("SG;LOBBY;1;24;island;survival-games", PlainTextComponentSerializer.plainText().serialize(server.motd()));

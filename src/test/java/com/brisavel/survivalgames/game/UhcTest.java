@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -30,10 +29,7 @@ class UhcTest extends ServerTest {
     private void begin(String scenarios) {
         type("sg settings uhc grace-period 0", "sg settings uhc final-heal 1", "sg settings uhc lobby-countdown 1",
                 "sg settings uhc scenarios " + scenarios, "sg arena create u1 --type uhc", "sg arena u1 creategame");
-        for (int i = 0; i < 500 && server.seen("CONSOLE").stream().noneMatch(line -> line.contains("Game created")); i++) {
-            server.tick(1);
-            LockSupport.parkNanos(10_000_000);
-        }
+        waitUntil(() -> server.seen("CONSOLE").stream().anyMatch(line -> line.contains("Game created")));
         type("join Alice op", "join Bob", "join Carl", "Alice /sg join u1", "Bob /sg join u1", "Carl /sg join u1", "wait 15");
         assertSeen("Alice", "The game has started!");
     }

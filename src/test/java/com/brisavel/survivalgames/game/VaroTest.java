@@ -8,8 +8,6 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -19,8 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import com.brisavel.survivalgames.ServerTest;
 import com.brisavel.survivalgames.SurvivalGames;
-
-import standin.StandInServer;
 
 /**
  * Jobs 14, 15 and 43: the Varo mode, its backups and the offline NPC, played at the console.
@@ -32,23 +28,10 @@ class VaroTest extends ServerTest {
         type("world test:varo", "sg settings varo team-size 1");
         for (String setting : settings) type("sg settings varo " + setting);
         type("sg arena create v1 --type varo --world varo", "sg arena v1 creategame");
-        awaitSeen("CONSOLE", "Game created in v1.");
+        waitFor("CONSOLE", "Game created in v1.");
         type("join Alice op", "join Bob", "join Carl", "Alice /sg join v1", "Bob /sg join v1", "Carl /sg join v1",
                 "sg game v1 start --force", "wait 11");
         assertSeen("Bob", "Your session started.");
-    }
-
-    /** Ticks until the receiver was shown the text, as a game is made off the main thread. */
-    private void awaitSeen(String receiver, String text) {
-        await(() -> server.seen(receiver).stream().anyMatch(line -> line.contains(text)));
-        assertSeen(receiver, text);
-    }
-
-    private void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            server.tick(1);
-            LockSupport.parkNanos(10_000_000);
-        }
     }
 
     private boolean online(String name) {
@@ -82,9 +65,8 @@ class VaroTest extends ServerTest {
         assertSeen("CONSOLE", "Strike removed from Bob, 0 strikes left.");
         assertSeen("CONSOLE", "No one in v1 has strikes.");
 
-        server.stop();
-        server = StandInServer.start(dir);
-        await(() -> !((SurvivalGames) server.getPlugin()).getGameManager().getGames().isEmpty());
+        restart();
+        waitUntil(() -> !((SurvivalGames) server.getPlugin()).getGameManager().getGames().isEmpty());
         type("join Alice", "Alice /sg join", "Alice /sg time");
         assertSeen("Alice", "Your session started. Play time left: 29:5");
         assertSeen("Alice", "[Varo] Play time left today: 29:5");
@@ -95,7 +77,7 @@ class VaroTest extends ServerTest {
     void backupsRestoreAndReset() {
         begin();
         type("sg game v1 backup");
-        awaitSeen("CONSOLE", " of v1 saved.");
+        waitFor("CONSOLE", " of v1 saved.");
         assertSeen("CONSOLE", "Saving a backup of v1...");
         String day = oldestBackup();
         assertSeen("CONSOLE", "Backups of v1:");
@@ -118,9 +100,9 @@ class VaroTest extends ServerTest {
         assertSeen("CONSOLE", "This only works in a Varo.");
         assertSeen("CONSOLE", "There are no backups of v1.");
         type("sg arena v1 creategame");
-        awaitSeen("CONSOLE", "Game created in v1.");
+        waitFor("CONSOLE", "Game created in v1.");
         type("join Alice", "Alice /sg join v1", "sg game v1 backup");
-        awaitSeen("CONSOLE", " of v1 saved.");
+        waitFor("CONSOLE", " of v1 saved.");
         type("sg game v1 restore nope --confirm");
         assertSeen("CONSOLE", "Backup nope of v1 not found.");
         String backup = oldestBackup();

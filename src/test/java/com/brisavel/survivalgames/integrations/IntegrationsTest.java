@@ -7,42 +7,21 @@ import com.brisavel.survivalgames.ServerTest;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.LockSupport;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-
-import standin.StandInServer;
 
 /**
  * Jobs 50-58: the integrations with other plugins, each against the stand-in of that plugin, and the
  * Discord posts, to a local receiver.
  */
 class IntegrationsTest extends ServerTest {
-
-    /** Stops the server and starts it again with these stand-in plugins enabled first (as --with does). */
-    private void restartWith(String... plugins) {
-        server.stop();
-        server = StandInServer.start(dir, plugins);
-    }
-
-    /** Sets a key of config.yml, as a server owner would edit it, and reloads. */
-    private void config(String key, Object value) throws IOException {
-        File file = dir.resolve("plugins/SurvivalGames/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(key, value);
-        config.save(file);
-        type("sg reload");
-    }
 
     /** Arena arena1 with two spawns, set up further by the lines given, and a game waiting for players. */
     private void arena(String... setup) {
@@ -52,15 +31,6 @@ class IntegrationsTest extends ServerTest {
         type(setup);
         type("sg game arena1 create");
         waitFor("CONSOLE", "Game created in arena1.");
-    }
-
-    /** Runs ticks until the receiver was shown the text (the game world is copied off the main thread). */
-    private void waitFor(String receiver, String text) {
-        for (int i = 0; i < 500 && server.seen(receiver).stream().noneMatch(line -> line.contains(text)); i++) {
-            type("wait 0.05");
-            LockSupport.parkNanos(10_000_000);
-        }
-        assertSeen(receiver, text);
     }
 
     /** Alice and Bob join arena1, the game starts and Bob dies, so Alice wins. */
@@ -98,7 +68,7 @@ class IntegrationsTest extends ServerTest {
     void npcLinksJoinTheGame(String plugin, String npc) {
         type("join Alice op", "Alice /sg npc link arena1");
         assertSeen("Alice", "NPCs need Citizens or FancyNpcs.");
-        restartWith(plugin);
+        restart(plugin);
         arena();
         type("npc " + npc + " Joiner", "Alice /sg npc link arena1", "Alice npc " + npc, "sg npc list", "wait 3", "npc");
         assertSeen("Alice", "NPC " + npc + " linked to arena1.");
@@ -114,7 +84,7 @@ class IntegrationsTest extends ServerTest {
 
     @Test
     void bedrockPlayersGetForms() {
-        restartWith("floodgate");
+        restart("floodgate");
         arena("sg arena arena1 teamsize 2");
         type("join Bea bedrock", "Bea /sg join arena1", "Bea /sg team");
         assertSeen("Bea", "Form: ");
@@ -130,7 +100,7 @@ class IntegrationsTest extends ServerTest {
 
     @Test
     void placeholdersResolve() {
-        restartWith("PlaceholderAPI", "MiniPlaceholders");
+        restart("PlaceholderAPI", "MiniPlaceholders");
         arena();
         type("Alice /sg join arena1", "papi Alice %survivalgames_game% %survivalgames_alive% %survivalgames_wins% %survivalgames_nope%",
                 "mini Alice <survivalgames_game> <survivalgames_state>");
@@ -141,7 +111,7 @@ class IntegrationsTest extends ServerTest {
 
     @Test
     void tabIsHandedOverInGames() {
-        restartWith("TAB");
+        restart("TAB");
         arena();
         type("join Bob", "Alice /sg join arena1", "Bob /sg join arena1", "sg game arena1 start --force", "wait 12", "Alice tab");
         assertTrue(server.seen("TAB").getLast().matches("Alice: prefix= name=.*Alice suffix= nametags=paused sidebar=hidden"),
@@ -153,7 +123,7 @@ class IntegrationsTest extends ServerTest {
 
     @Test
     void essentialsIsHeldOffInGames() {
-        restartWith("Essentials");
+        restart("Essentials");
         arena();
         type("join Bob", "Alice god on", "Alice /sg join arena1", "Bob /sg join arena1", "Alice god", "Bob /tpa Alice");
         assertSeen("Bob", "You cannot use /tpa during a game.");
@@ -165,7 +135,7 @@ class IntegrationsTest extends ServerTest {
     @Test
     void multiverseForgetsTemporaryWorlds() {
         type("plugin Multiverse-Core", "mv world", "mv sg_arena1_1");
-        restartWith("Multiverse-Core");
+        restart("Multiverse-Core");
         type("mv");
         assertEquals("Worlds: world", server.seen("Multiverse-Core").getLast());
         assertSeen("SurvivalGames/INFO", "Removed the temporary world sg_arena1_1 from Multiverse");

@@ -27,8 +27,9 @@ class ChatAndProtectionTest extends ServerTest {
 
     /** Alice and Bob in team red, Carol alone, in a game of island (teams of 2); Dave outside. */
     private Game teamGame(String type, boolean start) {
-        type("sg arena create island --generate --type " + type, "sg arena island teamsize 2", "sg game island create", "wait 1",
-                "join Alice op", "join Bob", "join Carol", "join Dave", "Alice /sg join island", "Bob /sg join island",
+        type("sg arena create island --generate --type " + type, "sg arena island teamsize 2", "sg game island create");
+        waitFor("CONSOLE", "Game created in island.");
+        type("join Alice op", "join Bob", "join Carol", "join Dave", "Alice /sg join island", "Bob /sg join island",
                 "Carol /sg join island", "sg game island team create red", "sg game island team add red Alice",
                 "sg game island team add red Bob");
         if (start) type("sg game island start", "wait 12");

@@ -3,7 +3,6 @@ package com.brisavel.survivalgames.modules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,12 +11,9 @@ import com.brisavel.survivalgames.ServerTest;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
-
-import standin.StandInServer;
 
 /**
  * Jobs 29-33: backpack, gravity grenade, tracker, supply drop and force field in a running game.
@@ -30,25 +26,19 @@ class ItemModulesTest extends ServerTest {
      * period.
      */
     private void startGame(String type, String... options) throws Exception {
-        File file = dir.resolve("plugins/SurvivalGames/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        List<Object> keys = new ArrayList<>();
         for (String module : new String[]{"backpack", "gravity-grenade", "tracker", "supply-drop", "force-field"}) {
-            config.set("modules." + module + ".enabled", true);
-            config.set("modules." + module + ".games", List.of("survival-games", "varo"));
+            keys.addAll(List.of("modules." + module + ".enabled", true, "modules." + module + ".games", List.of("survival-games", "varo")));
         }
-        for (int i = 0; i < options.length; i += 2) config.set("modules." + options[i], new Yaml().load(options[i + 1]));
-        config.save(file);
-        server.stop();
-        server = StandInServer.start(dir);
+        for (int i = 0; i < options.length; i += 2) keys.addAll(List.of("modules." + options[i], (Object) new Yaml().load(options[i + 1])));
+        writeConfig(keys.toArray());
+        restart();
         List<String> lines = new ArrayList<>(List.of("world minecraft:arena1"));
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) lines.add("setblock arena1 " + x + " 63 " + z + " stone");
         lines.addAll(List.of("sg arena create arena1 --type " + type, "join Admin op", "Admin /sg arena arena1 edit",
                 "Admin /sg arena arena1 spawn add", "Admin /sg arena arena1 spawn add", "Admin /sg arena save", "sg game arena1 create"));
         type(lines.toArray(String[]::new));
-        for (int i = 0; i < 200 && server.seen("CONSOLE").stream().noneMatch(line -> line.contains("Game created in arena1.")); i++) {
-            Thread.sleep(20);
-            type("wait 0.05");
-        }
+        waitUntil(() -> server.seen("CONSOLE").stream().anyMatch(line -> line.contains("Game created in arena1.")));
         type("join Alice", "join Bob", "Alice /sg join arena1", "Bob /sg join arena1", "sg game arena1 quell no-grace",
                 "sg game arena1 start --force", "wait 12");
     }
@@ -82,8 +72,7 @@ class ItemModulesTest extends ServerTest {
             "Alice hold 1", "Alice use"};
         type(craft);
         type("Alice give diamond 3", "Alice click 56 shift", "Alice close");
-        server.stop();
-        server = StandInServer.start(dir);
+        restart();
         type("join Alice", "Alice /sg join arena1", "wait 1");
         type(craft);
         assertEquals(ItemStack.of(Material.DIAMOND, 3), server.getPlayerExact("Alice").getOpenInventory().getTopInventory().getItem(0));

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.brisavel.survivalgames.ServerTest;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
-
-import standin.StandInServer;
 
 /**
  * Jobs 34-42: toxic rain, chest lock, restrictions, quell, arena events, reaping, training scores, fallen and
@@ -34,28 +30,22 @@ class RuleModulesTest extends ServerTest {
      * test starts it with {@link #START} (no grace period).
      */
     private void game(String... options) throws Exception {
-        File file = dir.resolve("plugins/SurvivalGames/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        List<Object> keys = new ArrayList<>();
         for (String module : new String[]{"toxic-rain", "chest-lock", "restrictions", "quell", "arena-events", "reaping",
             "training-score", "fallen", "inventory-view"}) {
-            config.set("modules." + module + ".games", List.of("survival-games"));
+            keys.addAll(List.of("modules." + module + ".games", List.of("survival-games")));
         }
-        config.set("modules.reaping.enabled", false);
-        config.set("modules.training-score.random", 0);
-        for (int i = 0; i < options.length; i += 2) config.set(options[i], new Yaml().load(options[i + 1]));
-        config.save(file);
-        server.stop();
-        server = StandInServer.start(dir);
+        keys.addAll(List.of("modules.reaping.enabled", false, "modules.training-score.random", 0));
+        for (int i = 0; i < options.length; i += 2) keys.addAll(List.of(options[i], (Object) new Yaml().load(options[i + 1])));
+        writeConfig(keys.toArray());
+        restart();
         List<String> lines = new ArrayList<>(List.of("world minecraft:arena1"));
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) lines.add("setblock arena1 " + x + " 63 " + z + " stone");
         lines.addAll(List.of("sg arena create arena1", "sg arena arena1 players 2 3", "join Admin op", "Admin /sg arena arena1 edit",
                 "Admin /sg arena arena1 spawn add", "Admin /sg arena arena1 spawn add", "Admin /sg arena arena1 spawn add",
                 "Admin /sg arena save", "sg game arena1 create"));
         type(lines.toArray(String[]::new));
-        for (int i = 0; i < 200 && server.seen("CONSOLE").stream().noneMatch(line -> line.contains("Game created in arena1.")); i++) {
-            Thread.sleep(20);
-            type("wait 0.05");
-        }
+        waitUntil(() -> server.seen("CONSOLE").stream().anyMatch(line -> line.contains("Game created in arena1.")));
         type("join Alice", "join Bob", "Alice /sg join arena1", "Bob /sg join arena1", "sg game arena1 quell no-grace");
     }
 

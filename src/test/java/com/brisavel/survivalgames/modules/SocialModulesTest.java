@@ -1,13 +1,9 @@
 package com.brisavel.survivalgames.modules;
 
-import java.io.File;
 import java.util.List;
 
 import com.brisavel.survivalgames.ServerTest;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
-
-import standin.StandInServer;
 
 /**
  * Jobs 24-28: cosmetics, bets, alliances, bounties and sponsors, paid with the stand-in Vault economy.
@@ -22,19 +18,12 @@ class SocialModulesTest extends ServerTest {
      * arena1 without grace period; Dave watches it as a spectator.
      */
     private void startGame() throws Exception {
-        File file = dir.resolve("plugins/SurvivalGames/config.yml").toFile();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("modules.alliances.break-at", 0);
-        config.save(file);
-        server.stop();
-        server = StandInServer.start(dir, "Vault");
+        writeConfig("modules.alliances.break-at", 0);
+        restart("Vault");
         type("world minecraft:arena1", "sg arena create arena1", "sg arena arena1 players 2 3", "join Admin op",
                 "Admin /sg arena arena1 edit", "Admin /sg arena arena1 spawn add", "Admin /sg arena arena1 spawn add",
                 "Admin /sg arena arena1 spawn add", "Admin /sg arena save", "sg game arena1 create");
-        for (int i = 0; i < 200 && server.seen("CONSOLE").stream().noneMatch(line -> line.contains("Game created in arena1.")); i++) {
-            Thread.sleep(20);
-            type("wait 0.05");
-        }
+        waitUntil(() -> server.seen("CONSOLE").stream().anyMatch(line -> line.contains("Game created in arena1.")));
         for (String name : List.of("Alice", "Bob", "Carol")) type("join " + name, name + " /sg join arena1");
         type("sg game arena1 quell no-grace", "sg game arena1 start --force", "wait 12", "join Dave", "Dave /sg spectate arena1");
     }

@@ -27,9 +27,12 @@ class ReplayTest extends ServerTest {
 
     /** Plays and stops a two-player game of island; the id of its recording. */
     private String recordGame() {
-        type("sg arena create island --generate", "sg game island create", "wait 1", "join Alice op", "join Bob",
-                "Alice /sg join island", "Bob /sg join island", "sg game island start", "wait 14",
+        type("sg arena create island --generate", "sg game island create");
+        // the game's world and, at the stop, the recording are written off the server thread
+        waitFor("CONSOLE", "Game created in island.");
+        type("join Alice op", "join Bob", "Alice /sg join island", "Bob /sg join island", "sg game island start", "wait 14",
                 "Alice say hello all", "wait 5", "sg game island stop", "wait 1");
+        waitUntil(() -> !replays().list().isEmpty());
         List<Recording.Info> list = replays().list();
         assertEquals(1, list.size());
         return list.getFirst().id();
@@ -43,10 +46,7 @@ class ReplayTest extends ServerTest {
     private Playback watch(String player, String id) throws InterruptedException {
         type(player + " /sg replay play " + id);
         Player viewer = server.getPlayerExact(player);
-        for (int i = 0; i < 400 && replays().getPlayback(viewer) == null; i++) {
-            Thread.sleep(25);
-            server.tick(1);
-        }
+        waitUntil(() -> replays().getPlayback(viewer) != null);
         return assertNotNullAndGet(replays().getPlayback(viewer));
     }
 

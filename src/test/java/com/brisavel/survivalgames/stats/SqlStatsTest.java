@@ -51,7 +51,7 @@ class SqlStatsTest extends ServerTest {
     }
 
     private void useDatabase(String password) throws Exception {
-        StatsTest.config(server, dir, "stats.storage", "mysql", "stats.mysql.url", URL, "stats.mysql.user", USER,
+        config("stats.storage", "mysql", "stats.mysql.url", URL, "stats.mysql.user", USER,
                 "stats.mysql.password", password, "stats.mysql.table", "sgt");
     }
 
@@ -77,16 +77,16 @@ class SqlStatsTest extends ServerTest {
     @Test
     void gameStatsAchievementsAndSeasonResetAreInTheDatabase() throws Exception {
         useDatabase(PASSWORD);
-        StatsTest.play(server);
+        playRound();
         type("sg stats Alice", "sg top kills");
-        StatsTest.waitFor(server, "CONSOLE", "#1 Alice 1");
+        waitFor("CONSOLE", "#1 Alice 1");
         assertSeen("CONSOLE", "Survival Games: games 1, wins 1, kills 1, deaths 0, K/D 1.00");
         assertEquals(List.of("Alice survival-games 1 1 1 0 16", "Bob survival-games 1 0 0 1 -16"),
                 rows("SELECT name, type, games, wins, kills, deaths, rating FROM sgt ORDER BY name"));
         assertEquals(List.of("Alice 5", "Bob 1"), rows("SELECT s.name, COUNT(*) FROM sgt_achievements a JOIN sgt s"
                 + " ON a.uuid = s.uuid GROUP BY s.name ORDER BY s.name"));
         type("sg season end --confirm");
-        StatsTest.waitFor(server, "CONSOLE", "Season 1 has ended! Winner: Alice.");
+        waitFor("CONSOLE", "Season 1 has ended! Winner: Alice.");
         assertEquals(List.of("0 0"), rows("SELECT DISTINCT kills, rating FROM sgt"));
         assertNoErrors();
     }
@@ -100,7 +100,7 @@ class SqlStatsTest extends ServerTest {
         sql("INSERT INTO sgt VALUES ('00000000-0000-0000-0000-000000000001', 'duels', 'Carol', 4, 3, 2, 1)");
         useDatabase(PASSWORD);
         type("sg stats carol");
-        StatsTest.waitFor(server, "CONSOLE", "Duels: games 4, wins 3, kills 2, deaths 1, K/D 2.00");
+        waitFor("CONSOLE", "Duels: games 4, wins 3, kills 2, deaths 1, K/D 2.00");
         assertSeen("CONSOLE", "Rating: 1000");
         // a dropped connection is opened again
         for (String id : rows("SELECT ID FROM information_schema.PROCESSLIST WHERE USER = '" + USER + "' AND ID <> CONNECTION_ID()")) {
@@ -108,10 +108,10 @@ class SqlStatsTest extends ServerTest {
         }
         server.clearOutput();
         type("sg top wins duels");
-        StatsTest.waitFor(server, "CONSOLE", "#1 Carol 3");
+        waitFor("CONSOLE", "#1 Carol 3");
         // a refused login shows the error
         useDatabase("wrong");
         type("sg stats Carol");
-        StatsTest.waitFor(server, "CONSOLE", "The stats could not be loaded.");
+        waitFor("CONSOLE", "The stats could not be loaded.");
     }
 }
