@@ -10,8 +10,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -44,7 +47,7 @@ public class Discord {
             return;
         }
         String content = game == null ? text : "**" + game.getArena().getName() + "**: " + text;
-        String body = "{\"content\":\"" + escape(content) + "\"}";
+        String body = GsonComponentSerializer.gson().serializer().toJson(Map.of("content", content));
         executor.execute(() -> {
             try {
                 HttpResponse<Void> response = client.send(HttpRequest.newBuilder(URI.create(url))
@@ -55,16 +58,6 @@ public class Discord {
                 Debug.warn("Couldn't post to Discord: " + ex);
             }
         });
-    }
-
-    private static String escape(String text) {
-        StringBuilder builder = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') builder.append('\\').append(c);
-            else if (c < 0x20) builder.append(String.format("\\u%04x", (int) c));
-            else builder.append(c);
-        }
-        return builder.toString();
     }
 
     public void close() {
